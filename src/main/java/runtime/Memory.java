@@ -1,0 +1,9 @@
+package runtime;
+
+/**
+ * The 8086's 1 MiB address space (bytes) and a scratch int buffer that View zeroes on load.
+ */
+public final class Memory {
+    public Object bytes = new byte[1 << 20];
+    public Object intBuffer = new int[256];
+}

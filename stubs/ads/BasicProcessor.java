@@ -1,0 +1,4 @@
+// Stand-in for an SDK processor.
+package ads;
+public class BasicProcessor implements Processor {
+}

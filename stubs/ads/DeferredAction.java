@@ -1,0 +1,5 @@
+// Stand-in for an SDK deferred action.
+package ads;
+public interface DeferredAction {
+    void execute();
+}

@@ -1,0 +1,4 @@
+// Stand-in for an SDK processor type.
+package ads;
+public interface Processor {
+}

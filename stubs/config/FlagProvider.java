@@ -1,0 +1,4 @@
+// Stand-in for a flag provider.
+package config;
+public class FlagProvider {
+}
