@@ -101,6 +101,14 @@ static long ex(char *s, int *lb, int *rg) {
   return 0;
 }
 
+/* s without its leading and trailing spaces */
+static char *trim(char *s) {
+  int k = strlen(s);
+  while (k && SP(s[k - 1])) s[--k] = 0;
+  while (SP(*s)) s++;
+  return s;
+}
+
 static int pre(char **s, const char *w) {
   int k = strlen(w);
   if (strncmp(*s, w, k) || id((unsigned char)(*s)[k])) return 0;
@@ -111,8 +119,7 @@ static int pre(char **s, const char *w) {
 static void op(char *s, O *o) {
   int k, rg[2] = {0, 0};
   memset(o, 0, sizeof *o);
-  while (SP(*s)) s++;
-  for (k = strlen(s); k && SP(s[k - 1]); ) s[--k] = 0;
+  s = trim(s);
   if (pre(&s, "byte")) o->sz = 1;
   else if (pre(&s, "word")) o->sz = 2;
   if (o->sz) pre(&s, "ptr");
@@ -222,10 +229,8 @@ static void line(char *raw) {
   if (i == 12 || i == 13) { /* DB / DW */
     if (!c) goto bad;
     for (k = 0; k < c; k++) {
-      char *t = v[k];
-      int j, lb = 0;
-      while (SP(*t)) t++;
-      for (j = strlen(t); j && SP(t[j - 1]); ) t[--j] = 0;
+      char *t = trim(v[k]);
+      int j = strlen(t), lb = 0;
       if (i == 12 && j > 1 && (*t == '\'' || *t == '"') && t[j - 1] == *t) {
         for (char q = *t; --j > 1; ) /* '' inside '...' is one quote */
           if (b(*++t), *t == q && j > 2) t++, j--;
@@ -326,11 +331,9 @@ out:
   if (P == 2 && err) fprintf(F, "line %d: %s\n", ln, err), ne++;
   if (P == 3 && n) {
     memcpy(img + pc, o, n);
-    for (k = strlen(txt); k && SP(txt[k - 1]); ) txt[--k] = 0;
-    while (SP(*txt)) txt++;
     fprintf(F, "%04X ", pc);
     for (k = 0; k < n; k++) fprintf(F, "%02X", o[k]);
-    fprintf(F, " %02X %s\n", ln, txt);
+    fprintf(F, " %02X %s\n", ln, trim(txt));
   }
   pc += n;
 }
