@@ -25,7 +25,7 @@ public final class IoPortBus {
 
     public final void readWord(int port) {
         readPort(port);
-        readPort(port + 1);
+        readPort((port + 1) & 65535);
     }
 
     public final void writePort(int val, int port) {

@@ -86,12 +86,14 @@ public class MainActivity extends BaseActivity {
                 File listing = null;
                 try {
                     // The names are only prefixes: createTempFile adds a random part and, with a
-                    // null suffix, ".tmp", so each compile gets new files.
+                    // null suffix, ".tmp", so each compile gets new files; the source and listing
+                    // files are deleted once read, the binary stays for View.
                     input = File.createTempFile("hello.txt", null, getCacheDir());
                     output = File.createTempFile("output.txt", null, getCacheDir());
                     listing = File.createTempFile("listing.txt", null, getCacheDir());
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return;
                 }
                 try {
                     outputStream = new FileOutputStream(input);
@@ -116,6 +118,7 @@ public class MainActivity extends BaseActivity {
                 // The error path is passed as null. A return of "error" means assembly failed and
                 // the listing file holds the messages.
                 compileResult = stringFromJNI(input.getAbsolutePath(), output.getAbsolutePath(), listing.getAbsolutePath(), null);
+                input.delete();
                 // A null result takes the success branch.
                 if(compileResult != null && compileResult.equals("error")) {
                     InputStream in = null;
@@ -130,6 +133,8 @@ public class MainActivity extends BaseActivity {
                     } catch (Exception ex5) {
                         ex5.printStackTrace();
                     }
+                    listing.delete();
+                    output.delete();
                 } else {
 
                     String listingTxt = null;
@@ -149,6 +154,7 @@ public class MainActivity extends BaseActivity {
                     } catch (IOException ex3) {
                         ex3.printStackTrace();
                     }
+                    listing.delete();
 
                     int bytesRead;
                     String raw_binary;

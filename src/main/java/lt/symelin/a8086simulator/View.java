@@ -53,6 +53,9 @@ public class View extends BaseActivity {
         stepButton.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public final void onClick(android.view.View view) {
+                if (emulator == null) {
+                    return;
+                }
                 try {
                     // If a step throws, registers, listing and the step count stay unchanged.
                     emulator.step();
@@ -68,12 +71,15 @@ public class View extends BaseActivity {
             @Override
             public final void onClick(android.view.View view) {
                 // Restart rereads the binary file and builds fresh memory and a new Emulator.
-                loadProgram(extras);
+                if (emulator != null) {
+                    loadProgram(extras);
+                }
             }
         });
 
         if (extras != null) {
-            // The program loads only when both extras are present; otherwise emulator stays null.
+            // The program loads only when both extras are present; otherwise emulator stays null
+            // and Step and Restart do nothing.
             if (extras.getString("listing") != null && extras.getString("binary_output_file") != null) {
                 loadProgram(extras);
             }
@@ -98,12 +104,19 @@ public class View extends BaseActivity {
             dis = new DataInputStream(new FileInputStream(binaryFile));
         } catch (FileNotFoundException ex) {
             ex.printStackTrace();
+            return;
         }
         try {
             dis.readFully(memByte);
-            dis.close();
         } catch (IOException ex) {
             ex.printStackTrace();
+            return;
+        } finally {
+            try {
+                dis.close();
+            } catch (IOException ex) {
+                ex.printStackTrace();
+            }
         }
 
         Memory memory = new Memory();

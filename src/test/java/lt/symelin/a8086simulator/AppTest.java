@@ -119,6 +119,17 @@ public class AppTest {
         assertEquals("AX=0001", text(view, R.id.labelAX));
     }
 
+    @Test
+    public void viewWithoutProgramKeepsRunning() {
+        View empty = Robolectric.buildActivity(View.class, new Intent()).setup().get();
+        empty.findViewById(R.id.stepBUtton).performClick();
+        empty.findViewById(R.id.restartButton).performClick();
+        Intent missing = new Intent().putExtra("listing", "").putExtra("binary_output_file", "/nonexistent/output.txt");
+        View view = Robolectric.buildActivity(View.class, missing).setup().get();
+        assertNull(view.emulator);
+        view.findViewById(R.id.stepBUtton).performClick();
+    }
+
     /** Only the listing row at IP shows its arrow. */
     static void assertArrow(View view, int row) {
         TableLayout table = view.findViewById(R.id.instructions);
