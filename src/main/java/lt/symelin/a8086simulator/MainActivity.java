@@ -133,7 +133,6 @@ public class MainActivity extends BaseActivity {
                     } catch (Exception ex5) {
                         ex5.printStackTrace();
                     }
-                    listing.delete();
                     output.delete();
                 } else {
 
@@ -154,7 +153,6 @@ public class MainActivity extends BaseActivity {
                     } catch (IOException ex3) {
                         ex3.printStackTrace();
                     }
-                    listing.delete();
 
                     int bytesRead;
                     String raw_binary;
@@ -182,6 +180,7 @@ public class MainActivity extends BaseActivity {
                     intent.putExtra("binary_output_file", output.getAbsolutePath());
                     MainActivity.this.startActivity(intent);
                 }
+                listing.delete();
             }
         });
         AdSdk.initialize(this, new MainAdListener());
