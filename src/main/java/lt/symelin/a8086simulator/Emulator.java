@@ -51,16 +51,12 @@ public class Emulator {
     }
 
     public void step() throws EmulatorException {
-        int[] r = registers.clone(), s = segments.clone();
-        int i = ip, f = flags;
+        int i = ip;
         try {
             exec();
         } catch (EmulatorException e) {
-            // Memory is never written before a throw, so restoring the CPU state is enough.
-            System.arraycopy(r, 0, registers, 0, 8);
-            System.arraycopy(s, 0, segments, 0, 4);
+            // Every check in exec comes before a write; only fetching has moved IP.
             ip = i;
-            flags = f;
             throw e;
         }
         timer.ticks++;
