@@ -1,4 +1,4 @@
-/* native-lib: two-pass 8086 assembler (source file -> flat binary + listing), called over JNI. */
+/* native-lib: 8086 assembler called over JNI: source file -> flat binary + listing, in three passes (labels, errors, output). */
 #include <jni.h>
 #include <ctype.h>
 #include <stdio.h>
