@@ -1,11 +1,5 @@
 package emulator.ports;
 
-import androidx.fragment.app.f_2;
-
-import app.core.JsonReaderAdapter;
-
-import java.io.PrintStream;
-
 public final class IoPortBus {
     public static Logger ioLog = Logger.getLogger("IOPorts");
     /**
@@ -19,8 +13,7 @@ public final class IoPortBus {
             IoPortHandler handler = this.handlers[port >> 8][(port >> 4) & 15];
         }
         // No handler is dispatched, so every read is reported as unhandled
-        PrintStream printStream = System.err;
-        printStream.println(JsonReaderAdapter.newBuilder("IOPorts: unhandled INB ").append(f_2.g(port)).toString());
+        System.err.println("IOPorts: unhandled INB " + Integer.toHexString(port));
     }
 
     public final void readWord(int port) {
@@ -36,7 +29,7 @@ public final class IoPortBus {
         Logger logger = ioLog;
         if (logger.isEnabled(3)) {
             // Pads the byte to two hex digits: 0x0A becomes "10a", printed as "0a".
-            Logger.log(logger.name, 3, JsonReaderAdapter.newBuilder("IOPorts: unhandled OUTB ").append(Integer.toHexString(mval | 256).substring(1)).append(" -> ").append(f_2.g(port)).toString(), null);
+            Logger.log(logger.name, 3, "IOPorts: unhandled OUTB " + Integer.toHexString(mval | 256).substring(1) + " -> " + Integer.toHexString(port), null);
         }
     }
 
