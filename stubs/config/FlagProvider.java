@@ -1,4 +1,0 @@
-// Stand-in for a flag provider.
-package config;
-public class FlagProvider {
-}
