@@ -5,8 +5,6 @@ import ads.PendingNotification;
 import ads.TypedCallback;
 import ads.TypedListener;
 
-import config.FlagProvider;
-import config.FlagProviders;
 import config.ValueSupplier;
 
 import flags.ExperimentFlags;
@@ -46,7 +44,6 @@ public final class DataUtil implements ObjectConsumer, ValueSupplier {
 
 	@Override
 	public final Object get() {
-		FlagProvider holder = FlagProviders.DEFAULT;
 		return ExperimentFlags.INSTANCE.get().getValue();
 	}
 
@@ -70,12 +67,11 @@ public final class DataUtil implements ObjectConsumer, ValueSupplier {
 	}
 
 	public static boolean isEndTagNamed(XmlPullParser xmlPullParser, String str) throws XmlPullParserException {
-		// Event type 3 is XmlPullParser.END_TAG; 2 below is START_TAG.
-		return xmlPullParser.getEventType() == 3 && xmlPullParser.getName().equals(str);
+		return xmlPullParser.getEventType() == XmlPullParser.END_TAG && xmlPullParser.getName().equals(str);
 	}
 
 	public static boolean isStartTagNamed(XmlPullParser xmlPullParser, String str) throws XmlPullParserException {
-		return xmlPullParser.getEventType() == 2 && xmlPullParser.getName().equals(str);
+		return xmlPullParser.getEventType() == XmlPullParser.START_TAG && xmlPullParser.getName().equals(str);
 	}
 
 	public static byte[] longToBytes(long value) {

@@ -1,7 +1,5 @@
 package app.core;
 
-import config.FlagProvider;
-import config.FlagProviders;
 import config.ValueSupplier;
 
 import flags.ServiceFlags;
@@ -12,7 +10,6 @@ public final class Equality implements config.StringLookup, ValueSupplier {
 
 	@Override
 	public final Object get() {
-		FlagProvider holder = FlagProviders.DEFAULT;
 		return ServiceFlags.INSTANCE.get().getFlagValue();
 	}
 

@@ -1,7 +1,5 @@
 package app.core;
 
-import config.FlagProvider;
-import config.FlagProviders;
 import config.ValueSupplier;
 
 import flags.ConfigFlags;
@@ -11,7 +9,6 @@ public final class Preconditions implements ValueSupplier {
 
 	@Override
 	public final Object get() {
-		FlagProvider holder = FlagProviders.DEFAULT;
 		return ConfigFlags.INSTANCE.get().getConfigValue();
 	}
 

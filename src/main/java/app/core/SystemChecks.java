@@ -25,8 +25,6 @@ import ads.Processor;
 import ads.ProcessorFactory;
 import ads.ResultTracker;
 
-import config.FlagProvider;
-import config.FlagProviders;
 import config.ValueSupplier;
 
 import flags.ConfigFlags;
@@ -86,16 +84,16 @@ public final class SystemChecks implements ProcessorFactory, JsonObjectParser, E
 		// When i is not 1 and FIPS is required, Conscrypt must report a BoringSSL FIPS build. If
 		// it is absent or the call fails, this returns false. When i is 1, it is true only if FIPS
 		// is not required.
-		if (i - 1 != 0) {
+		if (i != 1) {
 			if (FipsUtil.isFipsRequired()) {
-				Object invoke;
+				Object boringSslFips;
 				try {
-					invoke = Class.forName("org.conscrypt.Conscrypt").getMethod("isBoringSslFIPSBuild").invoke(null);
+					boringSslFips = Class.forName("org.conscrypt.Conscrypt").getMethod("isBoringSslFIPSBuild").invoke(null);
 				} catch (Exception unused) {
 					FipsUtil.logger.logp(Level.INFO, "com.google.crypto.tink.config.internal.TinkFipsUtil", "checkConscryptIsAvailableAndUsesFipsBoringSsl", "Conscrypt is not available or does not support checking for FIPS build.");
-					invoke = Boolean.FALSE;
+					boringSslFips = Boolean.FALSE;
 				}
-				if (!((Boolean) invoke).booleanValue()) {
+				if (!((Boolean) boringSslFips).booleanValue()) {
 					return false;
 				}
 			}
@@ -226,7 +224,7 @@ public final class SystemChecks implements ProcessorFactory, JsonObjectParser, E
 	 * "os.arch:x;supported_abis:[...];CPU_ABI:a;CPU_ABI2:b;".
 	 */
 	public static final void logArchInfo(byte[] header, String debugInfo, EventReporter reporter) {
-		StringBuilder builder = JsonReaderAdapter.newBuilder("os.arch:");
+		StringBuilder builder = new StringBuilder("os.arch:");
 		builder.append(System.getProperty("os.arch"));
 		builder.append(";");
 		try {
@@ -259,7 +257,6 @@ public final class SystemChecks implements ProcessorFactory, JsonObjectParser, E
 
 	@Override
 	public final Object get() {
-		FlagProvider holder = FlagProviders.DEFAULT;
 		return (int) ConfigFlags.INSTANCE.get().getNumericValue();
 	}
 
