@@ -40,7 +40,7 @@ public class Emulator {
     public Emulator(ExecutionTimer timer, Memory memory, IoPortBus ports) {
         this.timer = timer;
         this.ports = ports;
-        mem = (byte[]) memory.bytes;
+        mem = memory.bytes;
     }
 
     public void reset() {

@@ -6,6 +6,7 @@ import adsetup.AdSdk;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
 import android.util.Log;
 import android.widget.Button;
@@ -54,9 +55,9 @@ public class MainActivity extends BaseActivity {
         ((Button) findViewById(R.id.compileButton)).setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public final void onClick(android.view.View view) {
-                TextView msgTxt = ((TextView) findViewById(R.id.messageTextView));
+                TextView msgTxt = findViewById(R.id.messageTextView);
                 msgTxt.setText("");
-                EditText sourceCode = ((EditText) findViewById(R.id.sourceCode));
+                EditText sourceCode = findViewById(R.id.sourceCode);
                 AppRegistry app = AppRegistry.getInstance();
                 app.checkActive();
                 CrashReporter reporter = (CrashReporter) app.components.get(CrashReporter.class);
@@ -73,7 +74,7 @@ public class MainActivity extends BaseActivity {
                 } catch (IllegalArgumentException e) {
                     Context context = controller.context;
                     // rethrow only in debuggable builds
-                    if (context != null && (context.getApplicationInfo().flags & 2) != 0) {
+                    if (context != null && (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
                         throw e;
                     }
                     // Outside debuggable builds the failure is only logged and assembly still
@@ -210,7 +211,6 @@ public class MainActivity extends BaseActivity {
     @Override
     public final void onResume() {
         super.onResume();
-        TextView msgTxt = (TextView) findViewById(R.id.messageTextView);
 
     }
 

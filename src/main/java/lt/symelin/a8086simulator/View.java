@@ -46,8 +46,7 @@ public class View extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_view);
         Bundle extras = getIntent().getExtras();
-        TableLayout table = (TableLayout) findViewById(R.id.instructions);
-        Button stepButton = ((Button) findViewById(R.id.stepBUtton));
+        Button stepButton = findViewById(R.id.stepBUtton);
         // One-element array so the listener can increment it; restart does not reset it.
         final int[] step = new int[]{STEP_START};
         stepButton.setOnClickListener(new android.view.View.OnClickListener() {
@@ -86,7 +85,7 @@ public class View extends BaseActivity {
         }
 
         AdSdk.initialize(this, new ViewAdListener());
-        adView = (AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
         AdLoadRequest.Builder builder = new AdLoadRequest.Builder();
         AdLoadRequest adRequest = new AdLoadRequest(builder);
         adView.loadAd(adRequest);
@@ -124,21 +123,15 @@ public class View extends BaseActivity {
         IoPortBus ports = new IoPortBus();
         // 983040 is 0xF0000, the load address: only memory below the image is zeroed here.
         for (i = 0; i < 983040; i++) {
-            ((byte[]) memory.bytes)[i] = 0;
+            memory.bytes[i] = 0;
         }
 
-        i = 0;
-        while (true) {
-            int[] intBuffer = (int[]) memory.intBuffer;
-            if (i >= intBuffer.length) {
-                break;
-            }
-            intBuffer[i] = 0;
-            i++;
+        for (i = 0; i < memory.intBuffer.length; i++) {
+            memory.intBuffer[i] = 0;
         }
 
         // the program image is loaded at 0xF0000
-        System.arraycopy(memByte, 0, (byte[]) memory.bytes, 983040, binaryLen);
+        System.arraycopy(memByte, 0, memory.bytes, 983040, binaryLen);
 
         this.emulator = new Emulator(timer, memory, ports);
         // Reset runs only after memory holds the image.
@@ -148,7 +141,7 @@ public class View extends BaseActivity {
     }
 
     public final void showListing(Bundle extras) {
-        TableLayout table = (TableLayout) findViewById(R.id.instructions);
+        TableLayout table = findViewById(R.id.instructions);
         // Cleared on every refresh so rows are not added twice.
         table.removeAllViews();
         String listing = extras.getString("listing");
@@ -165,8 +158,7 @@ public class View extends BaseActivity {
         for (int loop = 0; loop < linesList.size(); ++loop) {
             TableRow row = new TableRow(View.this);
             row.setBackgroundColor(Color.GRAY);
-            // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-            TableLayout.LayoutParams params = new TableLayout.LayoutParams(-1, -2);
+            TableLayout.LayoutParams params = new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.WRAP_CONTENT);
             row.setLayoutParams(params);
             ImageView image = new ImageView(View.this);
             image.setImageDrawable(getResources().getDrawable(R.drawable.ic_baseline_arrow_right_alt_24));
@@ -175,11 +167,10 @@ public class View extends BaseActivity {
                 // ip 10.
                 int counter = Integer.parseInt(linesList.get(loop).address, 16);
                 if (emulator.ip == counter) {
-                    // 0 is VISIBLE and 4 INVISIBLE; an invisible arrow keeps its width so columns
-                    // stay aligned.
-                    image.setVisibility(0);
+                    // An invisible arrow keeps its width so columns stay aligned.
+                    image.setVisibility(android.view.View.VISIBLE);
                 } else {
-                    image.setVisibility(4);
+                    image.setVisibility(android.view.View.INVISIBLE);
                 }
             }
 
@@ -199,23 +190,23 @@ public class View extends BaseActivity {
             label2.setTextColor(Color.WHITE);
             label2.setPadding(5, 5, 5, 5);
             row.addView(label2);
-            table.addView(row, new TableLayout.LayoutParams(-1, -1));
+            table.addView(row, new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.MATCH_PARENT));
         }
     }
 
     public final void refreshRegisters() {
-        TextView labelAX = (TextView) findViewById(R.id.labelAX);
-        TextView labelBX = (TextView) findViewById(R.id.labelBX);
-        TextView labelCX = (TextView) findViewById(R.id.labelCX);
-        TextView labelDX = (TextView) findViewById(R.id.labelDX);
-        TextView labelSI = (TextView) findViewById(R.id.labelSI);
-        TextView labelDI = (TextView) findViewById(R.id.labelDI);
-        TextView labelBP = (TextView) findViewById(R.id.labelBP);
-        TextView labelSP = (TextView) findViewById(R.id.labelSP);
-        TextView labelDS = (TextView) findViewById(R.id.labelDS);
-        TextView labelES = (TextView) findViewById(R.id.labelES);
-        TextView labelSS = (TextView) findViewById(R.id.labelSS);
-        TextView labelCSIP = (TextView) findViewById(R.id.labelCSIP);
+        TextView labelAX = findViewById(R.id.labelAX);
+        TextView labelBX = findViewById(R.id.labelBX);
+        TextView labelCX = findViewById(R.id.labelCX);
+        TextView labelDX = findViewById(R.id.labelDX);
+        TextView labelSI = findViewById(R.id.labelSI);
+        TextView labelDI = findViewById(R.id.labelDI);
+        TextView labelBP = findViewById(R.id.labelBP);
+        TextView labelSP = findViewById(R.id.labelSP);
+        TextView labelDS = findViewById(R.id.labelDS);
+        TextView labelES = findViewById(R.id.labelES);
+        TextView labelSS = findViewById(R.id.labelSS);
+        TextView labelCSIP = findViewById(R.id.labelCSIP);
         // The register array is in 8086 encoding order AX, CX, DX, BX, SP, BP, SI, DI; segments
         // are ES, CS, SS, DS.
         labelAX.setText("AX=" + formatWord(emulator.registers[0]));
@@ -229,7 +220,7 @@ public class View extends BaseActivity {
         labelDS.setText("DS=" + formatWord(emulator.segments[3]));
         labelES.setText("ES=" + formatWord(emulator.segments[0]));
         labelSS.setText("SS=" + formatWord(emulator.segments[2]));
-        TextView flagLabel = (TextView) findViewById(R.id.flagsLabel);
+        TextView flagLabel = findViewById(R.id.flagsLabel);
         String flagText = "";
         // Masks are the FLAGS bits OF 0x800, DF 0x400, IF 0x200, TF 0x100, SF 0x80, ZF 0x40, AF
         // 0x10, PF 0x4, CF 0x1, listed high to low. With no flags set, the text is empty.
@@ -275,6 +266,6 @@ public class View extends BaseActivity {
 
     public final String formatWord(int word) {
         // Keeps the low 16 bits, so -1 prints as "FFFF" and 0x12345 as "2345".
-        return String.format("%04X", word & '\uffff');
+        return String.format("%04X", word & 0xFFFF);
     }
 }
